@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Runs the example: builds, starts the cloud stand-in on port 8089 with stubs/cloud.json, runs the
+# action once through the host runner with the shipped settings and stubs/host.json, and stops the
+# stand-in. The action's own log goes to target/example.log.
+set -e
+cd "$(dirname "$0")/.."
+mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+CP="target/classes:$(cat target/classpath.txt)"
+java -cp "$CP" stubs.CloudServer 8089 stubs/cloud.json &
+trap "kill $!" EXIT
+until (echo > /dev/tcp/127.0.0.1/8089) 2>/dev/null; do sleep 0.2; done
+java -cp "$CP" stubs.Runner 2>target/example.log || { cat target/example.log; exit 1; }
