@@ -243,6 +243,9 @@ public class SDPOnDemandUpdateSchedule extends DefaultActionInterface {
 	//Generate OAuth Access Token
 	private void generateOAuthToken(HashMap authenticationDetails) throws Exception {
 		String oAuthUrl = "https://accounts.zoho.com/oauth/v2/token";
+		if (authenticationDetails.containsKey("oauth_url")) {
+			oAuthUrl = (String) authenticationDetails.get("oauth_url");
+		}
 		String client_id = (String) authenticationDetails.get("client_id");
 		String client_secret = (String) authenticationDetails.get("client_secret");
 		String refresh_token = (String) authenticationDetails.get("refresh_token");
@@ -315,6 +318,7 @@ public class SDPOnDemandUpdateSchedule extends DefaultActionInterface {
 				String refresh_token;
 				String client_id;
 				String client_secret;
+				String oauth_url;
 				HashMap authenticationDetails = new HashMap();
 				HashMap responseDetailsMap = new HashMap();
 				HashMap successNFailureMesgMap = new HashMap();
@@ -357,6 +361,10 @@ public class SDPOnDemandUpdateSchedule extends DefaultActionInterface {
 							else if ("client_secret".equalsIgnoreCase(reqNodeName)) {
 								client_secret = reqNode.getTextContent();
 								authenticationDetails.put("client_secret", client_secret.trim());
+							}
+							else if ("oauth_url".equalsIgnoreCase(reqNodeName)) {
+								oauth_url = reqNode.getTextContent();
+								authenticationDetails.put("oauth_url", oauth_url.trim());
 							}
 							else if ("view_name".equalsIgnoreCase(reqNodeName)) {
 								view_name = reqNode.getTextContent();

@@ -1,5 +1,6 @@
 package com.fenridex.sdpod;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.api.APIUtil;
@@ -67,6 +68,25 @@ public class SDPOnDemandUpdateScheduleTest {
 		assertJson("{'result':'failure','message':'Mention viewname in the xml to update the requests'}", execute("<view_name>Synced</view_name>", ""));
 		assertJson("{'result':'failure','message':'no requests'}", execute("/api/v3/requests/", "/nowhere/"));
 		assertTrue(WorkOrderUtil.updates.isEmpty());
+	}
+
+	@Test
+	public void getsAnOAuthTokenAndANewOneWhenTheCloudRefusesTheCachedOne() throws Exception {
+		String staticToken = "<auth_token>test-token</auth_token>";
+		assertJson("{'result':'success','message':'updated'}", execute(staticToken, ""));
+		restartCloud();
+		assertJson("{'result':'success','message':'updated'}", execute(staticToken, ""));
+		assertEquals(2, WorkOrderUtil.updates.size());
+		restartCloud();
+		assertJson("{}", execute(staticToken, "", "test-refresh", "wrong-refresh"));
+		assertEquals(2, WorkOrderUtil.updates.size());
+	}
+
+	// A restarted cloud stand-in has forgotten the tokens it issued.
+	private void restartCloud() throws Exception {
+		int port = cloud.getAddress().getPort();
+		cloud.stop(0);
+		cloud = CloudServer.start(port, resource("cloud.json").getPath());
 	}
 
 	private static File resource(String name) throws Exception {
