@@ -1,4 +1,5 @@
-// Stand-in for the host's utilities: one user, the system user, whose times are shown in English, in UTC.
+// Stand-in for the host's utilities: one user, the system user, whose times are shown in
+// English, in UTC.
 package com.adventnet.servicedesk.utils;
 
 import java.text.SimpleDateFormat;
