@@ -8,8 +8,10 @@ cd "$(dirname "$0")/.."
 mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:$(cat target/classpath.txt)"
 java -cp "$CP" stubs.CloudServer 8089 stubs/cloud.json &
-trap "kill $!" EXIT
-until (echo > /dev/tcp/127.0.0.1/8089) 2>/dev/null; do sleep 0.2; done
+cloud=$!
+trap "kill $cloud" EXIT
+# Waits for the stand-in, and stops if it has died (say, on a port already taken).
+until (echo > /dev/tcp/127.0.0.1/8089) 2>/dev/null; do kill -0 $cloud; sleep 0.2; done
 home=.
 if [ "$1" = oauth ]; then
 	home=target/oauth

@@ -91,10 +91,12 @@ public class CloudServer {
 		String field = criteria.getString("field").replaceFirst("^request\\.", "");
 		List<Object> values = criteria.getJSONArray("values").toList();
 		String[] fields = listInfo.getJSONArray("fields_required").toList().toArray(new String[0]);
+		boolean equals = "EQ".equals(criteria.getString("condition"));
+		int rowCount = listInfo.getInt("row_count");
 		JSONArray found = new JSONArray();
-		for (int i = 0; i < requests.length() && found.length() < listInfo.getInt("row_count"); i++) {
+		for (int i = 0; i < requests.length() && found.length() < rowCount; i++) {
 			JSONObject request = requests.getJSONObject(i);
-			if ("EQ".equals(criteria.getString("condition")) && values.contains(request.optString(field))) {
+			if (equals && values.contains(request.optString(field))) {
 				found.put(new JSONObject(request, fields));
 			}
 		}
