@@ -109,8 +109,8 @@ public class SDPOnDemandUpdateSchedule extends DefaultActionInterface {
 					//Requesting for OAuthAuthToken
 					String response = getSDPOnDemandRequest(sdpodURL, null, requestMap.optString("sdpod_ids").split(","));
 					// An empty body means the call failed, for example a 401 on an expired cached
-					// token. Refresh the token once and retry. A second empty result parses to
-					// null, and constructUpdateSDPJson then returns an empty object.
+					// token. Refresh the token once and retry. A second empty result is not JSON,
+					// and constructUpdateSDPJson then reports the configured failure message.
 					if (!"".equals(response)) {
 						json = constructUpdateSDPJson(response, completeDetailsMap, userID, departmentID, requestMap);
 					}
@@ -443,9 +443,9 @@ public class SDPOnDemandUpdateSchedule extends DefaultActionInterface {
 		logger.log(Level.INFO, "resultJson:::::::::"+resultJson);
 		try {                         
 			HashMap successNFailureMap = (HashMap) completeDetailsMap.get("successNFailureMesgMap");
-			// A response without a "requests" array is reported with the configured failure
-			// message.
-			if (resultJson.has("requests")) {                           
+			// A response that is not JSON, or has no "requests" array, is reported with the
+			// configured failure message.
+			if (resultJson != null && resultJson.has("requests")) {                           
 				JSONArray requests = resultJson.getJSONArray("requests");
 				for (int i = 0; i < requests.length(); i++) {
 					// For these object-valued fields only the display name is used as the

@@ -78,7 +78,7 @@ public class SDPOnDemandUpdateScheduleTest {
 		assertJson("{'result':'success','message':'updated'}", execute(staticToken, ""));
 		assertEquals(2, WorkOrderUtil.updates.size());
 		restartCloud();
-		assertJson("{}", execute(staticToken, "", "test-refresh", "wrong-refresh"));
+		assertJson("{'result':'failure','message':'no requests'}", execute(staticToken, "", "test-refresh", "wrong-refresh"));
 		assertEquals(2, WorkOrderUtil.updates.size());
 	}
 
