@@ -451,7 +451,7 @@ public class SDPOnDemandUpdateSchedule extends DefaultActionInterface {
 					// For these object-valued fields only the display name is used as the
 					// replacement value.
 					List fieldObj = Arrays.asList("mode", "group", "requester", "item", "level","impact", "priority", "subcategory", "status", "template", "urgency", "technician", "category", "request_type", "site");
-					JSONObject apiObject = (JSONObject) requests.getJSONObject(i);
+					JSONObject apiObject = requests.getJSONObject(i);
 					HashMap replaceMesgMap = new HashMap(); 
 					Iterator<String> it = apiObject.keys();
 					while(it.hasNext())
