@@ -170,14 +170,14 @@ public class SDPOnDemandUpdateSchedule extends DefaultActionInterface {
 			// ".../api/v3/requests". The configured url must therefore contain at least one '/'.
 			String requestURL = sdpodURL.substring(0, sdpodURL.lastIndexOf("/"));
 
-			JSONArray requestID = new JSONArray(sdpod_ids);
+			JSONArray displayIDs = new JSONArray(sdpod_ids);
 
 			JSONObject input_data = new JSONObject();
 			JSONObject list_info = new JSONObject();
 			JSONObject search_criteria = new JSONObject();
 			search_criteria.put("field", "request.display_id");
 			search_criteria.put("condition", "EQ");
-			search_criteria.put("values", requestID);
+			search_criteria.put("values", displayIDs);
 			list_info.put("search_criteria", search_criteria);
 			list_info.put("row_count", "100");
 
